@@ -1,0 +1,123 @@
+package com.lanmenex.marchenNocturneX;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import standin.StandInServer;
+import tw.jalneto.sheng.GameLoginSDKL.Memory.Memorizer;
+import tw.jalneto.sheng.GameLoginSDKL.Payment.OrderCallBackObject;
+import tw.jalneto.sheng.GameLoginSDKL.ServerRoute;
+
+/**
+ * Runs the app against the stand-in server: resets the app's singletons between runs, points the
+ * app at the server and waits for the app's background work.
+ */
+public class AppRun {
+
+    private static StandInServer server;
+
+    public static StandInServer server() throws Exception {
+        if (server == null) {
+            server = new StandInServer();
+        }
+        return server;
+    }
+
+    /** A fresh app process pointed at the stand-in server, with storage granted and 500 MB free. */
+    public static StandInServer freshApp() throws Exception {
+        StandInServer server = server();
+        setStatic(SDKManager.class, "instance", null);
+        setStatic(Memorizer.class, "memorizer", null);
+        setStatic(ReourceVersionManager.class, "instance", new ReourceVersionManager());
+        setStatic(VersionCheckManager.class, "instance", new VersionCheckManager());
+        setStatic(EgretInterfaceManager.class, "instance", new EgretInterfaceManager());
+        for (Field field : OrderCallBackObject.class.getDeclaredFields()) {
+            setStatic(OrderCallBackObject.class, field.getName(), null);
+        }
+        ReourceVersionManager.fileDownloadList.clear();
+        VersionCheckManager.serverIPString = server.getHost();
+        ServerRoute.quick_login_api = server.url("/portal/mobileLogin");
+        ServerRoute.login_api = server.url("/portal/portalLogin/online");
+        ServerRoute.buy_item_api = server.url("/portal/cp/initiation");
+        ServerRoute.buy_point_api = server.url("/portal/cashTest");
+        ServerRoute.check_item_order_api = server.url("/portal/cp/checkGameOrderAndroid/");
+        ServerRoute.get_point_api = server.url("/portal/getPointByToken");
+        ServerRoute.change_account_api = server.url("/portal/portalChange/online");
+        ServerRoute.get_player_info = server.url("/portal/getUserByToken");
+        ServerRoute.lsj_index = server.url("/portal/");
+        server.setServerStatus(LaunchActivity.Sever_State_Open);
+        server.setApkVersion("1.0.0", server.url("/apk/game.apk"));
+        server.setGameServerFails(false);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        setFreeSpaceMB(500);
+        return server;
+    }
+
+    public static void setFreeSpaceMB(int megabytes) {
+        String path = Environment.getExternalStorageDirectory().getPath() + "/" + ReourceVersionManager.gameForlder + "/";
+        ShadowStatFs.registerStats(path, megabytes * 256 * 2, megabytes * 256, megabytes * 256);
+    }
+
+    /** A small game folder: more files than any test changes at once, so small changes stay small. */
+    public static File gameFolder() throws Exception {
+        File folder = Files.createTempDirectory("game").toFile();
+        write(folder, "index.html", "<html><script src=\"main.js\"></script></html>");
+        write(folder, "main.js", "console.log('game');");
+        write(folder, "resource/config.json", "{\"level\":1}");
+        write(folder, "resource/map.json", "{\"map\":\"forest\"}");
+        write(folder, "resource/text.json", "{\"hello\":\"world\"}");
+        return folder;
+    }
+
+    public static void write(File folder, String name, String text) throws Exception {
+        File file = new File(folder, name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+    }
+
+    /** Runs the main looper until done holds, letting background threads work in between. */
+    public static void idleUntil(String what, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Waits for activity to start another activity, and returns that intent. */
+    public static Intent nextStarted(final Activity activity) throws Exception {
+        idleUntil("an activity started by " + activity.getClass().getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        });
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
