@@ -65,6 +65,7 @@ public class StandInServer {
     private volatile Map<String, String> lastPayment;
     private volatile File resourceFolder;
     private volatile byte[] resourceZip;
+    private final List<String> corrupted = Collections.synchronizedList(new ArrayList<String>());
     private int sequence = 0;
 
     public StandInServer() throws Exception {
@@ -124,10 +125,18 @@ public class StandInServer {
         return requests;
     }
 
-    /** Serves folder's files under /res/, its hashkey.txt, and NewResource.zip taken now. */
+    /** Serves folder's files under /res/, its hashkey.txt, and NewResource.zip taken now; null serves none. */
     public void serveResources(File folder) throws IOException {
         resourceFolder = folder;
-        publishZip();
+        corrupted.clear();
+        if (folder != null) {
+            publishZip();
+        }
+    }
+
+    /** The md5 that hashkey.txt gives for a file of the resource folder. */
+    public String hashOf(String name) throws IOException {
+        return md5(Files.readAllBytes(new File(resourceFolder, name).toPath()));
     }
 
     /** Takes NewResource.zip again from the folder as it is now. */
@@ -144,6 +153,11 @@ public class StandInServer {
         zip.closeEntry();
         zip.close();
         resourceZip = zipBytes.toByteArray();
+    }
+
+    /** From now on name is served with its first byte changed, so it fails its md5. */
+    public void corrupt(String name) {
+        corrupted.add(name);
     }
 
     /** A player the portal knows, signed in under a new token. */
@@ -291,7 +305,11 @@ public class StandInServer {
         } else {
             File file = new File(resourceFolder, name);
             if (file.isFile() && file.getCanonicalPath().startsWith(resourceFolder.getCanonicalPath())) {
-                reply(exchange, 200, Files.readAllBytes(file.toPath()));
+                byte[] data = Files.readAllBytes(file.toPath());
+                if (corrupted.contains(name)) {
+                    data[0]++;
+                }
+                reply(exchange, 200, data);
             } else {
                 reply(exchange, 404, "not found");
             }

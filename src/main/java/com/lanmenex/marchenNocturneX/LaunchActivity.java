@@ -410,7 +410,7 @@ public class LaunchActivity extends Activity {
 
                 // LaunchActivity is not finished here, so it stays underneath MainActivity.
                 Intent intent = new Intent(LaunchActivity.this, MainActivity.class);
-                intent.putExtra("preloadPath", this.preloadPath);//传入参数
+                intent.putExtra("preloadPath", ReourceVersionManager.preloadPath);//传入参数
                 LaunchActivity.this.startActivity(intent);
                 break;
         }

@@ -59,6 +59,7 @@ public class ResourceVersionFileUpdataCheck extends ResourceVersionThreadRunnabl
 			listener.onThreadSuccess(threadName);
 			
 			// 將 資源列表 加到 管理器 中
+			ReourceVersionManager.getInstance().fileDownloadList.clear();
 			ReourceVersionManager.getInstance().fileDownloadList.addAll(fileKeyNames);
 			endThread();
 		}

@@ -5,17 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import standin.StandInServer;
@@ -41,6 +51,20 @@ public class AppRun {
     /** A fresh app process pointed at the stand-in server, with storage granted and 500 MB free. */
     public static StandInServer freshApp() throws Exception {
         StandInServer server = server();
+        idleUntil("the last run's background work", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                    for (StackTraceElement frame : thread.getValue()) {
+                        if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.lanmenex.")) {
+                            return false;
+                        }
+                    }
+                }
+                return shadowOf(Looper.getMainLooper()).isIdle();
+            }
+        });
+        server.getRequests().clear();
         setStatic(SDKManager.class, "instance", null);
         setStatic(Memorizer.class, "memorizer", null);
         setStatic(ReourceVersionManager.class, "instance", new ReourceVersionManager());
@@ -102,6 +126,59 @@ public class AppRun {
             Thread.sleep(10);
         }
         fail("timed out waiting for " + what);
+    }
+
+    private static final List<String> loadingTexts = new ArrayList<String>();
+
+    /** LaunchActivity started as the manifest's launcher entry, its loading texts recorded from the start. */
+    public static LaunchActivity launch() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // an intent that an earlier run started
+        }
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.lanmenex.marchenNocturneX");
+        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class, launcher).create();
+        loadingTexts.clear();
+        ((TextView) controller.get().findViewById(R.id.loadingTextView)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                loadingTexts.add(s.toString());
+            }
+        });
+        return controller.start().postCreate(null).resume().visible().get();
+    }
+
+    /**
+     * Runs the launch flow until it starts another activity or shows a dialog, and returns each
+     * loading text it showed since launch.
+     */
+    public static List<String> runLaunch(final LaunchActivity activity) throws Exception {
+        idleUntil("the launch flow to stop", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(activity).peekNextStartedActivity() != null || dialogShowing() != null;
+            }
+        });
+        return new ArrayList<String>(loadingTexts);
+    }
+
+    /** The dialog on screen, or null. */
+    public static AlertDialog dialogShowing() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    public static void confirm(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for activity to start another activity, and returns that intent. */

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
@@ -39,26 +37,14 @@ public class StartApp {
         StandInServer server = AppRun.freshApp();
         server.serveResources(AppRun.gameFolder());
 
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.lanmenex.marchenNocturneX");
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, launcher).setup().get();
-        TextView text = (TextView) launch.findViewById(R.id.loadingTextView);
-        ProgressBar bar = (ProgressBar) launch.findViewById(R.id.progressBar);
-        String shown = null;
-        long end = System.currentTimeMillis() + 30000;
-        while (shadowOf(launch).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String now = text.getText() + " (" + bar.getProgress() + "%)";
-            if (!now.equals(shown)) {
-                show("launch", now);
-                shown = now;
-            }
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null && dialog.isShowing()) {
-                show("launch dialog", shadowOf(dialog).getMessage());
-                return;
-            }
-            Thread.sleep(5);
+        LaunchActivity launch = AppRun.launch();
+        for (String text : AppRun.runLaunch(launch)) {
+            show("launch", text);
+        }
+        AlertDialog dialog = AppRun.dialogShowing();
+        if (dialog != null) {
+            show("launch dialog", shadowOf(dialog).getMessage());
+            return;
         }
         Intent gameIntent = AppRun.nextStarted(launch);
         show("launch", "starts " + gameIntent.getComponent().getShortClassName() + " with preloadPath "
