@@ -12,16 +12,19 @@ import android.os.Environment;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,6 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import standin.StandInServer;
+import tw.jalneto.sheng.GameLoginSDKL.AppJavaScriptProxy;
+import tw.jalneto.sheng.GameLoginSDKL.GameLoginActivity;
 import tw.jalneto.sheng.GameLoginSDKL.Memory.Memorizer;
 import tw.jalneto.sheng.GameLoginSDKL.Payment.OrderCallBackObject;
 import tw.jalneto.sheng.GameLoginSDKL.ServerRoute;
@@ -132,9 +137,7 @@ public class AppRun {
 
     /** LaunchActivity started as the manifest's launcher entry, its loading texts recorded from the start. */
     public static LaunchActivity launch() {
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // an intent that an earlier run started
-        }
+        forgetStartedActivities();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.lanmenex.marchenNocturneX");
         ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class, launcher).create();
@@ -170,6 +173,13 @@ public class AppRun {
         return new ArrayList<String>(loadingTexts);
     }
 
+    /** Forgets the activities started so far, so that the next one seen is a new one. */
+    public static void forgetStartedActivities() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // dropped
+        }
+    }
+
     /** The dialog on screen, or null. */
     public static AlertDialog dialogShowing() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -179,6 +189,54 @@ public class AppRun {
     public static void confirm(AlertDialog dialog) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The JavaScript bridge that a portal page's activity hands its WebView, for playing the page's part. */
+    public static AppJavaScriptProxy bridge(Activity page, int webViewId) {
+        WebView web = (WebView) page.findViewById(webViewId);
+        return (AppJavaScriptProxy) shadowOf(web).getJavascriptInterface("androidAppProxy");
+    }
+
+    /** Lets the 5 s loading dialog pass and opens the login page that host asked for. */
+    public static GameLoginActivity loginPage(Activity host) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        shadowOf(host).getNextStartedActivity();
+        return Robolectric.buildActivity(GameLoginActivity.class, intent).setup().get();
+    }
+
+    public static EgretNativeAndroid game() {
+        return EgretInterfaceManager.getInstance().gameNative;
+    }
+
+    /** Waits for the game to run in activity's window. */
+    public static void waitForGame(final Activity activity) throws Exception {
+        idleUntil("the game to start", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return game().getRootFrameLayout() != null && shadowOf(activity).getContentView() == game().getRootFrameLayout();
+            }
+        });
+    }
+
+    /** MainActivity as the launch flow starts it, logged in on the portal's page with token, the game running. */
+    public static MainActivity startGame(String token) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("preloadPath", "/game/");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        bridge(loginPage(main), R.id.playground_webview).showMessage(token);
+        waitForGame(main);
+        return main;
+    }
+
+    /** What the game was last sent under name, or null. */
+    public static String lastSentToGame(String name) {
+        String message = null;
+        for (String[] sent : game().getSentToGame()) {
+            if (sent[0].equals(name)) {
+                message = sent[1];
+            }
+        }
+        return message;
     }
 
     /** Waits for activity to start another activity, and returns that intent. */

@@ -4,13 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.TextView;
 
-import java.time.Duration;
-
-import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
-import tw.jalneto.sheng.GameLoginSDKL.AppJavaScriptProxy;
 import tw.jalneto.sheng.GameLoginSDKL.GameLoginActivity;
 
 /**
@@ -52,29 +46,18 @@ public class StartApp {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, gameIntent).setup().get();
         show("game", "loading dialog showing: " + ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Intent loginIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-        GameLoginActivity loginPage = Robolectric.buildActivity(GameLoginActivity.class, loginIntent).setup().get();
-        WebView web = (WebView) loginPage.findViewById(tw.jalneto.sheng.R.id.playground_webview);
-        show("login page", shadowOf(web).getLastLoadedUrl());
-
+        GameLoginActivity loginPage = AppRun.loginPage(main);
+        show("login page", shadowOf((WebView) loginPage.findViewById(R.id.playground_webview)).getLastLoadedUrl());
         String token = server.registerPlayer("player1");
         show("login page", "the page calls androidAppProxy.showMessage(" + token + ")");
-        ((AppJavaScriptProxy) shadowOf(web).getJavascriptInterface("androidAppProxy")).showMessage(token);
+        AppRun.bridge(loginPage, R.id.playground_webview).showMessage(token);
 
-        final EgretNativeAndroid game = EgretInterfaceManager.getInstance().gameNative;
-        AppRun.idleUntil("the game to start", new java.util.concurrent.Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return game.getRootFrameLayout() != null;
-            }
-        });
-        show("game", ((TextView) game.getRootFrameLayout().getChildAt(0)).getText());
+        AppRun.waitForGame(main);
+        show("game", ((android.widget.TextView) AppRun.game().getRootFrameLayout().getChildAt(0)).getText());
         show("game", "the game calls requestPlayerData");
-        game.callFromGame("requestPlayerData", "");
-        for (String[] sent : game.getSentToGame()) {
+        AppRun.game().callFromGame("requestPlayerData", "");
+        for (String[] sent : AppRun.game().getSentToGame()) {
             show("sent to game", sent[0] + " " + sent[1]);
         }
-        server.stop();
     }
 }
