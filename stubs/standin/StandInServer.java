@@ -102,6 +102,16 @@ public class StandInServer {
         return "https://" + getHost() + path;
     }
 
+    /** Back to an open server of app version 1.0.0, with no payment and no request seen. */
+    public void reset() {
+        status = 2;
+        apkVersion = "1.0.0";
+        apkPath = url("/apk/game.apk");
+        gameServerFails = false;
+        lastPayment = null;
+        requests.clear();
+    }
+
     public void setServerStatus(int status) {
         this.status = status;
     }

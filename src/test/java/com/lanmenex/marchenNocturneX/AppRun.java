@@ -69,7 +69,7 @@ public class AppRun {
                 return shadowOf(Looper.getMainLooper()).isIdle();
             }
         });
-        server.getRequests().clear();
+        server.reset();
         setStatic(SDKManager.class, "instance", null);
         setStatic(Memorizer.class, "memorizer", null);
         setStatic(ReourceVersionManager.class, "instance", new ReourceVersionManager());
@@ -89,9 +89,6 @@ public class AppRun {
         ServerRoute.change_account_api = server.url("/portal/portalChange/online");
         ServerRoute.get_player_info = server.url("/portal/getUserByToken");
         ServerRoute.lsj_index = server.url("/portal/");
-        server.setServerStatus(LaunchActivity.Sever_State_Open);
-        server.setApkVersion("1.0.0", server.url("/apk/game.apk"));
-        server.setGameServerFails(false);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         setFreeSpaceMB(500);
