@@ -7,6 +7,9 @@ package com.appsflyer;
 
 import android.content.Context;
 
+import com.appsflyer.internal.aa;
+
+import java.lang.ref.WeakReference;
 import java.util.Map;
 
 public class AppsFlyerLibCore {
@@ -14,6 +17,14 @@ public class AppsFlyerLibCore {
     public static final String PREFERENCES = "appsflyer-data";
 
     public static AppsFlyerConversionListener г;
+
+    /**
+     * The SDK's part, as a short example: a deep link's lookup reports to the callback that merges
+     * its data into attributionData, caches it for context and forwards it.
+     */
+    public static void onDeepLink(Context context, Map<String, String> attributionData, aa lookup) {
+        lookup.report(new AppsFlyerLibCore$9(attributionData, new WeakReference<Context>(context)));
+    }
 
     static void access$4000(Context context, String key, String value) {
         context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putString(key, value).commit();

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the attribution SDK core (only 6.x of the SDK is served, and it has neither this
- * class nor com.appsflyer.internal.aa): only the members AppsFlyerLibCore$9 uses.
- * aa hands a deep link's attribution data, or the reason it could not get it, to its callback a.
+ * class nor AppsFlyerLibCore): a deep link's lookup, holding the data it found or the reason it
+ * found none, and reporting either to its callback a.
  */
 package com.appsflyer.internal;
 
@@ -13,5 +13,21 @@ public class aa {
         void ɩ(Map<String, String> map);
 
         void ı(String str);
+    }
+
+    private final Map<String, String> found;
+    private final String failure;
+
+    public aa(Map<String, String> found, String failure) {
+        this.found = found;
+        this.failure = failure;
+    }
+
+    public void report(a callback) {
+        if (failure != null) {
+            callback.ı(failure);
+        } else {
+            callback.ɩ(found);
+        }
     }
 }
