@@ -183,6 +183,17 @@ public class AppRun {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    /** Waits for a dialog to show, and returns it. */
+    public static AlertDialog waitForDialog() throws Exception {
+        idleUntil("a dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialogShowing() != null;
+            }
+        });
+        return dialogShowing();
+    }
+
     public static void confirm(AlertDialog dialog) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -49,15 +49,6 @@ public class GamePaymentTest {
         });
     }
 
-    private static AlertDialog waitForDialog() throws Exception {
-        AppRun.idleUntil("the balance dialog", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return AppRun.dialogShowing() != null;
-            }
-        });
-        return AppRun.dialogShowing();
-    }
 
     private static String md5(String text) throws Exception {
         String hex = new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes())).toString(16);
@@ -68,7 +59,7 @@ public class GamePaymentTest {
     public void paymentWithEnoughPointsTakesThemAndTellsTheGame() throws Exception {
         server.setBalance(token, 100);
         AppRun.game().callFromGame("RequestPaymentItemInfo", ITEM);
-        AlertDialog dialog = waitForDialog();
+        AlertDialog dialog = AppRun.waitForDialog();
 
         Map<String, String> payment = server.getLastPayment();
         assertEquals("guid-kate", payment.get("guid"));
@@ -84,7 +75,7 @@ public class GamePaymentTest {
     @Test
     public void cancelSendsPurchaseCancelAndAFailingGameServerSendsPurchaseError() throws Exception {
         AppRun.game().callFromGame("RequestPaymentItemInfo", ITEM);
-        waitForDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppRun.waitForDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor("PurchaseCancel");
 
         server.setGameServerFails(true);
@@ -96,14 +87,14 @@ public class GamePaymentTest {
     @Test
     public void topUpInTheGameShowsTheBalanceDialogAgain() throws Exception {
         AppRun.game().callFromGame("RequestPaymentItemInfo", ITEM);
-        AppRun.confirm(waitForDialog());
+        AppRun.confirm(AppRun.waitForDialog());
         Intent intent = AppRun.nextStarted(main);
         CashMoneyActivity page = Robolectric.buildActivity(CashMoneyActivity.class, intent).setup().get();
         server.setBalance(token, 60);
         ShadowAlertDialog.reset();
         page.onBackPressed();
 
-        AlertDialog again = waitForDialog();
+        AlertDialog again = AppRun.waitForDialog();
         assertEquals("總共需要花費30 * 2(個) = 60\r\n您目前有 : 60", shadowOf(again).getMessage().toString());
         assertNull(AppRun.lastSentToGame("PurchaseCancel"));
     }

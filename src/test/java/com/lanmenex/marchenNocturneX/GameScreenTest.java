@@ -129,13 +129,7 @@ public class GameScreenTest {
     public void playerInfoErrorShowsTheDialogWithItsCode() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         AppRun.bridge(AppRun.loginPage(main), R.id.playground_webview).showMessage("token-the-portal-never-issued");
-        AppRun.idleUntil("the login error", new java.util.concurrent.Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return AppRun.dialogShowing() != null;
-            }
-        });
-        assertTrue(shadowOf(AppRun.dialogShowing()).getMessage().toString().endsWith(" : 4"));
+        assertTrue(shadowOf(AppRun.waitForDialog()).getMessage().toString().endsWith(" : 4"));
         assertNull(AppRun.game().getRootFrameLayout());
     }
 

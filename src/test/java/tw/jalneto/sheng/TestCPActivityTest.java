@@ -143,24 +143,12 @@ public class TestCPActivityTest {
         Memorizer.getInstance(activity).saveToken(token);
         server.setBalance(token, 100);
         activity.findViewById(R.id.callBuyItem).performClick();
-        AppRun.idleUntil("the balance dialog", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return AppRun.dialogShowing() != null;
-            }
-        });
-        AppRun.confirm(AppRun.dialogShowing());
+        AppRun.confirm(AppRun.waitForDialog());
         waitForToast("玩家購買商品");
 
         ShadowAlertDialog.reset();
         activity.findViewById(R.id.callBuyItem).performClick();
-        AppRun.idleUntil("the top-up dialog", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return AppRun.dialogShowing() != null;
-            }
-        });
-        AppRun.confirm(AppRun.dialogShowing());
+        AppRun.confirm(AppRun.waitForDialog());
         Intent topUp = AppRun.nextStarted(activity);
         assertEquals(CashMoneyActivity.class.getName(), topUp.getComponent().getClassName());
         Robolectric.buildActivity(CashMoneyActivity.class, topUp).setup().get().onBackPressed();

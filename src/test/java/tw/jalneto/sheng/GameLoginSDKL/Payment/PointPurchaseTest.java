@@ -58,15 +58,6 @@ public class PointPurchaseTest {
         PointOrder.buyItem(host, callback, "GCODE", "hat-3", "50", "2", "order-7", "帽子", "防禦", "ext", "sign");
     }
 
-    private AlertDialog waitForDialog() throws Exception {
-        AppRun.idleUntil("the balance dialog", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return AppRun.dialogShowing() != null;
-            }
-        });
-        return AppRun.dialogShowing();
-    }
 
     private String waitForResult() throws Exception {
         AppRun.idleUntil("the purchase result", new Callable<Boolean>() {
@@ -80,7 +71,7 @@ public class PointPurchaseTest {
 
     private CashMoneyActivity topUpPage() throws Exception {
         buy();
-        AppRun.confirm(waitForDialog());
+        AppRun.confirm(AppRun.waitForDialog());
         Intent intent = AppRun.nextStarted(host);
         assertEquals(CashMoneyActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(CashMoneyActivity.class, intent).setup().get();
@@ -90,7 +81,7 @@ public class PointPurchaseTest {
     public void enoughPointsConfirmThePurchase() throws Exception {
         server.setBalance(token, 120);
         buy();
-        AlertDialog dialog = waitForDialog();
+        AlertDialog dialog = AppRun.waitForDialog();
         assertEquals("您確定要購買此商品嗎 ? ", shadowOf(dialog).getTitle().toString());
         assertEquals("總共需要花費50 * 2(個) = 100\r\n您目前有 : 120", shadowOf(dialog).getMessage().toString());
         AppRun.confirm(dialog);
@@ -101,7 +92,7 @@ public class PointPurchaseTest {
     @Test
     public void shortBalanceOffersTopUpAndCancelIs201() throws Exception {
         buy();
-        AlertDialog dialog = waitForDialog();
+        AlertDialog dialog = AppRun.waitForDialog();
         assertEquals("您的餘額不足，請盡快儲值 ! ! !", shadowOf(dialog).getTitle().toString());
         assertEquals("總共需要花費50 * 2(個) = 100\r\n您目前有 : 0", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -112,7 +103,7 @@ public class PointPurchaseTest {
     public void orderCheckPassesTheServerCodeOnAndAnUnparsableReplyIs205() throws Exception {
         server.setBalance(token, 100);
         buy();
-        AlertDialog dialog = waitForDialog();
+        AlertDialog dialog = AppRun.waitForDialog();
         server.setBalance(token, 10);
         AppRun.confirm(dialog);
         assertEquals("false 5", waitForResult());
@@ -121,7 +112,7 @@ public class PointPurchaseTest {
         server.setBalance(token, 100);
         ServerRoute.check_item_order_api = server.url("/nowhere");
         buy();
-        AppRun.confirm(waitForDialog());
+        AppRun.confirm(AppRun.waitForDialog());
         assertEquals("false 205", waitForResult());
     }
 
@@ -150,7 +141,7 @@ public class PointPurchaseTest {
 
         ShadowAlertDialog.reset();
         DialogRefresh.showDialog(host);
-        AlertDialog resumed = waitForDialog();
+        AlertDialog resumed = AppRun.waitForDialog();
         assertEquals("總共需要花費50 * 2(個) = 100\r\n您目前有 : 300", shadowOf(resumed).getMessage().toString());
         AppRun.confirm(resumed);
         assertEquals("true 200", waitForResult());
