@@ -61,7 +61,7 @@ public class AppRun {
             public Boolean call() {
                 for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
                     for (StackTraceElement frame : thread.getValue()) {
-                        if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.lanmenex.")) {
+                        if (thread.getKey() != Thread.currentThread() && (frame.getClassName().startsWith("com.lanmenex.") || frame.getClassName().startsWith("tw.jalneto."))) {
                             return false;
                         }
                     }
@@ -256,6 +256,13 @@ public class AppRun {
             }
         });
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** A private field of owner, for reaching the views that a screen keeps to itself. */
+    public static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import java.time.Duration;
@@ -92,10 +93,12 @@ public class GameScreenTest {
 
     @Test
     public void accountSwitchInTheGameReloadsWithTheNewPlayer() throws Exception {
-        AppRun.startGame(server.registerPlayer("carol"));
+        MainActivity main = AppRun.startGame(server.registerPlayer("carol"));
         String newToken = server.registerPlayer("dave");
 
-        Intent intent = new Intent(AppRun.game().getRootFrameLayout().getContext(), AccountChangeActivity.class);
+        View menu = (View) AppRun.field(AppRun.field(main, "floatingView"), "floatLayoutListLeft");
+        menu.findViewById(R.id.listview_left_list2).performClick();
+        Intent intent = AppRun.nextStarted(main);
         AccountChangeActivity change = Robolectric.buildActivity(AccountChangeActivity.class, intent).setup().get();
         WebView page = (WebView) change.findViewById(R.id.playground_account_change_webview);
         String token = Memorizer.getInstance(change).getToken();

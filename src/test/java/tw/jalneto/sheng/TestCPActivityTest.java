@@ -15,7 +15,6 @@ import android.view.WindowManager;
 
 import com.lanmenex.marchenNocturneX.AppRun;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -47,12 +46,6 @@ public class TestCPActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     private static void touch(View view, int action, float x, float y, long downTime) {
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(event);
@@ -82,16 +75,16 @@ public class TestCPActivityTest {
 
     @Test
     public void floatingMenuDragsSnapsOpensTowardTheCentreAndDims() throws Exception {
-        FloatingView floating = (FloatingView) field(activity, "floatingView");
-        View button = (View) field(floating, "mFloatLayout");
-        View rightList = (View) field(floating, "floatLayoutListRight");
-        WindowManager.LayoutParams params = (WindowManager.LayoutParams) field(floating, "mParamsWindowManager");
-        int screenWidth = (Integer) field(floating, "screen_width");
+        FloatingView floating = (FloatingView) AppRun.field(activity, "floatingView");
+        View button = (View) AppRun.field(floating, "mFloatLayout");
+        View rightList = (View) AppRun.field(floating, "floatLayoutListRight");
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) AppRun.field(floating, "mParamsWindowManager");
+        int screenWidth = (Integer) AppRun.field(floating, "screen_width");
         assertTrue(button.isAttachedToWindow());
         assertEquals(0, params.x);
         assertEquals(0, params.y);
 
-        View leftList = (View) field(floating, "floatLayoutListLeft");
+        View leftList = (View) AppRun.field(floating, "floatLayoutListLeft");
         tap(button);
         assertTrue(leftList.isAttachedToWindow());
         assertEquals(button.getWidth(), params.x);
@@ -153,6 +146,7 @@ public class TestCPActivityTest {
         assertEquals(CashMoneyActivity.class.getName(), topUp.getComponent().getClassName());
         Robolectric.buildActivity(CashMoneyActivity.class, topUp).setup().get().onBackPressed();
         waitForToast("儲值結束，繼續購買流程");
+        AppRun.waitForDialog();
     }
 
     @Test
