@@ -370,14 +370,8 @@ public class StandInServer {
 
     private static Map<String, String> parseForm(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
-        InputStream input = exchange.getRequestBody();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] data = new byte[4096];
-        int count;
-        while ((count = input.read(data)) != -1) {
-            body.write(data, 0, count);
-        }
-        String text = (query == null ? "" : query) + "&" + body.toString("UTF-8");
+        String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+        String text = (query == null ? "" : query) + "&" + body;
         Map<String, String> form = new LinkedHashMap<String, String>();
         for (String pair : text.split("&")) {
             int equals = pair.indexOf('=');

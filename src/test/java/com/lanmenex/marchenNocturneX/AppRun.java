@@ -78,7 +78,6 @@ public class AppRun {
         for (Field field : OrderCallBackObject.class.getDeclaredFields()) {
             setStatic(OrderCallBackObject.class, field.getName(), null);
         }
-        ReourceVersionManager.fileDownloadList.clear();
         VersionCheckManager.serverIPString = server.getHost();
         ServerRoute.quick_login_api = server.url("/portal/mobileLogin");
         ServerRoute.login_api = server.url("/portal/portalLogin/online");
