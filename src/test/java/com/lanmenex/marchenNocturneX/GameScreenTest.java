@@ -58,7 +58,7 @@ public class GameScreenTest {
 
     @Test
     public void firstStartLogsInThenStartsTheGameWithThePlayer() throws Exception {
-        Intent intent = new Intent().putExtra("preloadPath", "/sdcard/.MarchenNocturne/");
+        Intent intent = new Intent().putExtra("preloadPath", "/sdcard/game/");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         WebView page = (WebView) AppRun.loginPage(main).findViewById(R.id.playground_webview);
@@ -68,7 +68,7 @@ public class GameScreenTest {
         AppRun.bridge((Activity) page.getContext(), R.id.playground_webview).showMessage(token);
         AppRun.waitForGame(main);
         assertEquals(ReourceVersionManager.gameUrl, AppRun.game().getGameUrl());
-        assertEquals("/sdcard/.MarchenNocturne/", AppRun.game().config.preloadPath);
+        assertEquals("/sdcard/game/", AppRun.game().config.preloadPath);
 
         JSONObject player = playerData();
         assertEquals("guid-alice", player.getString("playerID"));
