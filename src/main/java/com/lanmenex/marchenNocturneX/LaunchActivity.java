@@ -283,7 +283,12 @@ public class LaunchActivity extends Activity {
         {
 
             case REQUEST_PERMISSION:
-                // Only one permission is ever requested, so only index 0 is read.
+                // Only one permission is ever requested, so only index 0 is read. A cancelled request
+                // gives empty arrays.
+                if( permissions.length == 0 )
+                {
+                    break;
+                }
                 switch( permissions[0] )
                 {
                     case Manifest.permission.WRITE_EXTERNAL_STORAGE:
@@ -408,10 +413,11 @@ public class LaunchActivity extends Activity {
             //启动游戏
             case Login_Step_StartGame:
 
-                // LaunchActivity is not finished here, so it stays underneath MainActivity.
+                // LaunchActivity finishes here, so returning from MainActivity does not run the flow again.
                 Intent intent = new Intent(LaunchActivity.this, MainActivity.class);
                 intent.putExtra("preloadPath", ReourceVersionManager.preloadPath);//传入参数
                 LaunchActivity.this.startActivity(intent);
+                finish();
                 break;
         }
     }
@@ -446,6 +452,9 @@ public class LaunchActivity extends Activity {
                     case Sever_State_Open:
                         nextDownloadStep();
                         break;
+                    case Sever_State_Close:
+                    case Sever_State_Merge:
+                    case Sever_State_Stop:
                     case Sever_State_Maintain:
                         showAlertDialogWithResourceId(R.string.severmaintainTittle
                                 , R.drawable.game_icon

@@ -66,7 +66,7 @@ public class OutputActivity extends NutakuSplashActivity {
             Log.d("Test", "complete true");
         }
 
-        Log.d("Test", "SessionId ID: " + sessionID) ;
+        Log.d("Test", "SessionId ID received") ;
         // The user is initialized before super.onAuthSuccess, so it is already set when the base
         // class handles success.
         UserInfo userInfo = new UserInfo(getApplicationContext());

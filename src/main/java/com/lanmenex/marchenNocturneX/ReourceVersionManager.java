@@ -577,9 +577,10 @@ public class ReourceVersionManager implements ResourceVersionThreadRunnable.ILis
 		
 		Runnable downloadRunnable= new Runnable(){
 			public void run(){
+				HttpURLConnection connection = null;
 				try {
 					URL doesLoadHash = new URL(downloadRootUrl+hashFileName);
-				    HttpURLConnection connection = (HttpURLConnection)doesLoadHash.openConnection();
+				    connection = (HttpURLConnection)doesLoadHash.openConnection();
 				    connection.setConnectTimeout(10000);
 					connection.setReadTimeout(10000);
 				    connection.connect();
@@ -601,10 +602,12 @@ public class ReourceVersionManager implements ResourceVersionThreadRunnable.ILis
 				} catch (FileNotFoundException e) {
 					
 					e.printStackTrace();
+					if(connection != null) connection.disconnect();
 					onThreadFail("", 
 							targetActivity.getString(R.string.fileNotFound), 2);
 				} catch (Exception e) {
 					e.printStackTrace();
+					if(connection != null) connection.disconnect();
 					onThreadFail("", 
 							targetActivity.getString(R.string.updateFileFail), 2);
 				}

@@ -93,7 +93,7 @@ public class ResourceVersionDownloaderRunnable extends ResourceVersionThreadRunn
             catch (Exception e)
             {
                 e.printStackTrace();
-                return;
+                finish = false;
             }
         }
         if (!hasSpace)

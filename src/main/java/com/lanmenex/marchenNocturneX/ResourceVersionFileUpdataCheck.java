@@ -48,20 +48,17 @@ public class ResourceVersionFileUpdataCheck extends ResourceVersionThreadRunnabl
 				}
 			}
 
-		} catch (Exception e) {
-			e.printStackTrace();
-			// 輸出錯誤訊息
-			String errorStr = LaunchActivity.intance.getString(R.string.updateFileFail);
-			listener.onThreadFail(threadName, errorStr, 2);
-		}
-		finally 
-		{
 			listener.onThreadSuccess(threadName);
 			
 			// 將 資源列表 加到 管理器 中
 			ReourceVersionManager.getInstance().fileDownloadList.clear();
 			ReourceVersionManager.getInstance().fileDownloadList.addAll(fileKeyNames);
 			endThread();
+		} catch (Exception e) {
+			e.printStackTrace();
+			// 輸出錯誤訊息
+			String errorStr = LaunchActivity.intance.getString(R.string.updateFileFail);
+			listener.onThreadFail(threadName, errorStr, 2);
 		}
 	}
 

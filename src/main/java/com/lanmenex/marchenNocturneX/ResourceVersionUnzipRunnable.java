@@ -100,7 +100,6 @@ public class ResourceVersionUnzipRunnable extends ResourceVersionThreadRunnable 
 				}
 			}
 
-			listener.onThreadSuccess(threadName);
 			finish = true;
 
 		} catch (Exception exception) {
@@ -149,6 +148,7 @@ public class ResourceVersionUnzipRunnable extends ResourceVersionThreadRunnable 
 				size = zipEntry.getSize();
 				totole += size;
 			}
+			f.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -167,6 +167,7 @@ public class ResourceVersionUnzipRunnable extends ResourceVersionThreadRunnable 
 				en.nextElement();
 				fileSize++;
 			}
+			zipFile.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -149,6 +149,7 @@ public class SDKManager
     public void reloadGame()
     {
         Intent intent = new Intent(mainApplication, LSJLoginActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mainApplication.startActivity(intent);
     }
 

@@ -29,23 +29,24 @@ public class SendGameServerProductInfo
 
 public String getAPIAddress()
 {
+	String apiAddress = this.serverAPIAddress;
 	if(getInfoMap.size() != 0)
 	{
-		this.serverAPIAddress += "?";
+		apiAddress += "?";
 		int index = 0;
 		for(String key : getInfoMap.keySet())
 		{
-			this.serverAPIAddress += key  + "=";
-			this.serverAPIAddress += getInfoMap.get(key);
+			apiAddress += key  + "=";
+			apiAddress += getInfoMap.get(key);
 			if(index < getInfoMap.size() - 1)
 			{
-				this.serverAPIAddress += "&";
+				apiAddress += "&";
 			}
 			index++;
 		}
 	}        	        
 
-	return this.serverAPIAddress;
+	return apiAddress;
 }
 
 public String getRequestMethod()

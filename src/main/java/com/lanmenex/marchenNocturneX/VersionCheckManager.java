@@ -93,6 +93,7 @@ public class VersionCheckManager {
             Map<String, String> configData;
             try {
                 configData = VersionCheckManager.parseXml(xmlResourceParser);
+                xmlResourceParser.close();
             } catch (Exception e) {
                 throw new NutakuSdkInitializationException(e);
             }
@@ -109,6 +110,7 @@ public class VersionCheckManager {
         XmlResourceParser xmlResourceParser = mainApplication.getResources().getXml(R.xml.sdk_configuration);
         try {
             Map<String, String> configData = VersionCheckManager.parseXml(xmlResourceParser);
+            xmlResourceParser.close();
             String developmentMode = (String) configData.get("developmentMode");
             if (developmentMode.equals("sandbox"))
                 isRCMode = true;
@@ -122,6 +124,7 @@ public class VersionCheckManager {
     // 從server端拿取伺服器狀態、資源路徑與APK版本
     public void getSeverSituation(LaunchActivity Activity) {
         lActivity = Activity;
+        jData = null;
         // 開一個Thread接收回應內容，接收完交給handler處理
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -175,6 +178,7 @@ public class VersionCheckManager {
                             Log.d("CheckPermissions", "VersionCheckManager activity is null");
                     } catch (Exception e) {
                         Log.d("CheckPermissions", "VersionCheckManager Sever JSON data error");
+                        lActivity.onLoginStepEnd(LaunchActivity.Sever_State_Error);
                     }
                     break;
                 }

@@ -56,19 +56,7 @@ public class AppRun {
     /** A fresh app process pointed at the stand-in server, with storage granted and 500 MB free. */
     public static StandInServer freshApp() throws Exception {
         StandInServer server = server();
-        idleUntil("the last run's background work", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-                    for (StackTraceElement frame : thread.getValue()) {
-                        if (thread.getKey() != Thread.currentThread() && (frame.getClassName().startsWith("com.lanmenex.") || frame.getClassName().startsWith("tw.jalneto."))) {
-                            return false;
-                        }
-                    }
-                }
-                return shadowOf(Looper.getMainLooper()).isIdle();
-            }
-        });
+        waitForBackgroundWork();
         server.reset();
         setStatic(SDKManager.class, "instance", null);
         setStatic(Memorizer.class, "memorizer", null);
@@ -92,6 +80,23 @@ public class AppRun {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         setFreeSpaceMB(500);
         return server;
+    }
+
+    /** Waits until no other thread runs the app's code and the main looper has nothing left to do. */
+    public static void waitForBackgroundWork() throws Exception {
+        idleUntil("the app's background work", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                    for (StackTraceElement frame : thread.getValue()) {
+                        if (thread.getKey() != Thread.currentThread() && (frame.getClassName().startsWith("com.lanmenex.") || frame.getClassName().startsWith("tw.jalneto."))) {
+                            return false;
+                        }
+                    }
+                }
+                return shadowOf(Looper.getMainLooper()).isIdle();
+            }
+        });
     }
 
     public static void setFreeSpaceMB(int megabytes) {

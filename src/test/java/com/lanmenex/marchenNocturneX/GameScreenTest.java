@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
@@ -89,6 +91,13 @@ public class GameScreenTest {
         AppRun.forgetStartedActivities();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void reloadGameWithTheApplicationAsMainApplicationOpensTheLoginScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        SDKManager.getInstance().setMainApplication(app).reloadGame();
+        assertEquals(LSJLoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

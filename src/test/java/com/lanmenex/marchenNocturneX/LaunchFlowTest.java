@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -76,10 +77,11 @@ public class LaunchFlowTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(ReourceVersionManager.preloadPath, started.getStringExtra("preloadPath"));
+        assertTrue(activity.isFinishing());
         assertEquals("{\"map\":\"forest\"}", read(new File(gameFiles(), "resource/map.json")));
         assertTrue(read(new File(gameFiles(), "hashkey.txt")).contains("main.js;"));
         assertTrue(texts.contains(string(R.string.startProgress) + " " + string(R.string.downloadZip)));
-        assertTrue(texts.contains(string(R.string.done) + " " + string(R.string.unzip)));
+        assertEquals(1, Collections.frequency(texts, string(R.string.done) + " " + string(R.string.unzip)));
         assertEquals(string(R.string.done), texts.get(texts.size() - 1));
     }
 
@@ -129,6 +131,19 @@ public class LaunchFlowTest {
         assertNull(shadowOf(again).getNextStartedActivity());
         assertEquals(string(R.string.updateFileFail), message(AppRun.dialogShowing()));
         assertEquals("{\"map\":\"forest\"}", read(new File(gameFiles(), "resource/map.json")));
+    }
+
+    @Test
+    public void aBrokenLocalHashFileEndsInTheErrorDialog() throws Exception {
+        AppRun.runLaunch(AppRun.launch());
+        AppRun.write(gameFiles(), "hashkey.txt", "broken");
+
+        LaunchActivity again = AppRun.launch();
+        AppRun.runLaunch(again);
+        AppRun.waitForBackgroundWork();
+
+        assertNull(shadowOf(again).getNextStartedActivity());
+        assertEquals(string(R.string.updateFileFail), message(AppRun.dialogShowing()));
     }
 
     @Test
@@ -203,6 +218,20 @@ public class LaunchFlowTest {
         AppRun.confirm(dialog);
         assertEquals(MaintainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(string(R.string.clickToStart), ((TextView) activity.findViewById(R.id.loadingTextView)).getText().toString());
+    }
+
+    @Test
+    public void closedServerShowsTheMaintenanceDialog() throws Exception {
+        server.setServerStatus(LaunchActivity.Sever_State_Close);
+        AppRun.runLaunch(AppRun.launch());
+        assertEquals(string(R.string.severmaintain), message(AppRun.dialogShowing()));
+    }
+
+    @Test
+    public void failedServerCheckShowsTheServerDataDialog() throws Exception {
+        VersionCheckManager.serverIPString = server.getHost() + "/unreachable";
+        AppRun.runLaunch(AppRun.launch());
+        assertEquals(string(R.string.severDataFail), message(AppRun.dialogShowing()));
     }
 
     @Test

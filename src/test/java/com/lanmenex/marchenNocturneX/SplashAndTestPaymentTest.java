@@ -1,6 +1,7 @@
 package com.lanmenex.marchenNocturneX;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashAndTestPaymentTest {
@@ -43,6 +45,9 @@ public class SplashAndTestPaymentTest {
         assertTrue(splash.isFinishing());
         String session = NutakuSplashActivity.getStoredSession(splash);
         assertEquals(session, NutakuSdkCore.getUser().getSessionId());
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, log.msg.contains(session));
+        }
 
         NutakuSdkCore.initializeUser(null);
         assertTrue(startSplash().isFinishing());
