@@ -64,7 +64,7 @@ public class TestCPActivity extends AppCompatActivity {
                 String productId = "id456";
                 String unitPrice = "50";
                 String quantity = "2";
-                String orderNo = String.valueOf(Math.random() * 9000000 + 1000000);
+                String orderNo = String.valueOf((int) (Math.random() * 9000000 + 1000000));
                 String productName = "不滅的法老王帽3";
                 String productDesc = "增強防禦力3";
                 String cpExtend = "88888";

@@ -95,6 +95,9 @@ public class AccountChangeActivity extends AppCompatActivity {
 				default:
 					break;
 			}
+		} else if (requestCode == WRITE_REQUEST_PERMISSION) {
+			// 權限要求被中斷時回傳空陣列，視同未同意
+			showQuickLoginAccountAlertDialog(false);
 		}
 	}
 
@@ -119,8 +122,8 @@ public class AccountChangeActivity extends AppCompatActivity {
 
 	private void takeScreenshot(AlertDialog _dialog, boolean _isAgree) {
 		Date now = new Date();
-		android.text.format.DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
-		String fileName = "LSJ_" + now;
+		CharSequence formattedDate = android.text.format.DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
+		String fileName = "LSJ_" + formattedDate;
 		try {
 			View v = _dialog.getWindow().getDecorView().getRootView();
 			v.setDrawingCacheEnabled(true);

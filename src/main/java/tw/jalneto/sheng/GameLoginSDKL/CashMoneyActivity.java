@@ -52,6 +52,8 @@ public class CashMoneyActivity extends AppCompatActivity {
 		} else {
 			this.finish();
 			// 沒網路
+			OrderCallBackObject.getiShoppingCallback().ShoppingComplete(false, "202", Integer.parseInt(OrderCallBackObject.getUnitPrice()), Integer.parseInt(OrderCallBackObject.getQuantity()),
+					OrderCallBackObject.getProductId(), OrderCallBackObject.getOrderNo(), OrderCallBackObject.getProductName(), OrderCallBackObject.getCpExtend());
 		}
 	}
 	

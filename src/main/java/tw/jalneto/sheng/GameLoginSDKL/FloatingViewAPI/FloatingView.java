@@ -134,6 +134,7 @@ public class FloatingView {
 
     public void hide() {
         if (isShowing) {
+            hideList();
             mWindowManager.removeView(mFloatLayout);
             isShowing = false;
         }
@@ -157,6 +158,8 @@ public class FloatingView {
     private void initPosition() {
         mParamsWindowManager.x = 0;
         mParamsWindowManager.y = 0;
+        x = 0;
+        y = 0;
     }
 
     private void initWindowView() {

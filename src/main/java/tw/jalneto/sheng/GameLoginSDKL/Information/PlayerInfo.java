@@ -127,8 +127,8 @@ public class PlayerInfo extends HttpsPostThread {
             e.printStackTrace();
         }
 
-        // Server code "1" becomes "200" for the caller. Any other server code is passed through
-        // unchanged, with no PlayerInfo.
+        // Server code "1" becomes "200" for the caller. Any other server code, or a "1" whose
+        // profile lacks a field, is passed through unchanged, with no PlayerInfo.
         if(code != null && code.equals("1")){
             try {
                 JSONObject userInfo = jsonObject.getJSONObject("userInfo");
@@ -152,6 +152,7 @@ public class PlayerInfo extends HttpsPostThread {
                 iPlayerInfoCallBack.PlayerInfoComplete("200",this);
             } catch (JSONException e) {
                 e.printStackTrace();
+                iPlayerInfoCallBack.PlayerInfoComplete(code,null);
             }
 
         }

@@ -129,6 +129,16 @@ public class PointPurchaseTest {
     }
 
     @Test
+    public void topUpPageWithoutNetworkIs202() throws Exception {
+        buy();
+        AppRun.confirm(AppRun.waitForDialog());
+        Intent intent = AppRun.nextStarted(host);
+        shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertTrue(Robolectric.buildActivity(CashMoneyActivity.class, intent).setup().get().isFinishing());
+        assertEquals("false 202", waitForResult());
+    }
+
+    @Test
     public void topUpThenBackResumesThePurchaseWithTheNewBalance() throws Exception {
         CashMoneyActivity page = topUpPage();
         WebView web = (WebView) page.findViewById(R.id.playground_cash_webview);
