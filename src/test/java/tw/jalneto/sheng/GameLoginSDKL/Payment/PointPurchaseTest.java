@@ -69,12 +69,16 @@ public class PointPurchaseTest {
         return results.remove(0);
     }
 
-    private CashMoneyActivity topUpPage() throws Exception {
+    private Intent topUpIntent() throws Exception {
         buy();
         AppRun.confirm(AppRun.waitForDialog());
         Intent intent = AppRun.nextStarted(host);
         assertEquals(CashMoneyActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(CashMoneyActivity.class, intent).setup().get();
+        return intent;
+    }
+
+    private CashMoneyActivity topUpPage() throws Exception {
+        return Robolectric.buildActivity(CashMoneyActivity.class, topUpIntent()).setup().get();
     }
 
     @Test
@@ -130,9 +134,7 @@ public class PointPurchaseTest {
 
     @Test
     public void topUpPageWithoutNetworkIs202() throws Exception {
-        buy();
-        AppRun.confirm(AppRun.waitForDialog());
-        Intent intent = AppRun.nextStarted(host);
+        Intent intent = topUpIntent();
         shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertTrue(Robolectric.buildActivity(CashMoneyActivity.class, intent).setup().get().isFinishing());
         assertEquals("false 202", waitForResult());
