@@ -17,8 +17,8 @@ public class EgretInterfaceManager {
     }
 
     /** 初始化Egret設定 */
-    public void initManger(MainActivity launchActivity, EgretNativeAndroid egretNative,MainActivity.Platform platform){
-        activity = launchActivity;
+    public void initManger(MainActivity mainActivity, EgretNativeAndroid egretNative,MainActivity.Platform platform){
+        activity = mainActivity;
         gameNative = egretNative;
         setInterface(platform);
     }

@@ -108,13 +108,13 @@ public class LSJSDKObj implements SDKManager.SDKObj{
         String QUANTITY = String.valueOf(paymentInfo.quantity);
         String key = getGameServerKey(VersionCheckManager.getInstance().getIsRCMode(mainActivity));
 
-        String sing = md5(CID + time + GUID + ITEMID + UNITPRICE + QUANTITY + key);
+        String sign = md5(CID + time + GUID + ITEMID + UNITPRICE + QUANTITY + key);
         String imageUrl = paymentInfo.imageUrl;
 
         Map<String, String> getInfo = new  HashMap<String, String>();
         Map<String, String> postInfo = new  HashMap<String, String>();
         postInfo.put("action", "checkPayment");
-        postInfo.put("sign", sing);
+        postInfo.put("sign", sign);
         postInfo.put("loginTime", time);
         postInfo.put("gid", GID);
         postInfo.put("guid", GUID);
@@ -127,10 +127,9 @@ public class LSJSDKObj implements SDKManager.SDKObj{
 
         serverPaymentInfoGet(productInfo, new IPayMentInfoCallbackListener() {
             @Override
-            public void getPayMentInfoCallBack(String orderID) {
+            public void getPayMentInfoCallBack(String orderNo) {
 
                 String CID = getGCode(VersionCheckManager.getInstance().getIsRCMode(targetActivity));
-                String orderNo = orderID;
         
                 String GUID = Memorizer.getInstance(targetActivity).getToken();
                 String ITEMID = playerPaymentInfo.itemId;
@@ -146,22 +145,22 @@ public class LSJSDKObj implements SDKManager.SDKObj{
                 IShoppingCallback iShoppingCallback = new IShoppingCallback() {
                     @Override
                     public void ShoppingComplete(
-                            boolean isSuccess, String msg, int i,
-                            int i1, String guID, String orderID,
-                            String cpCode, String sign) {
+                            boolean isSuccess, String code, int unitPrice,
+                            int quantity, String productId, String orderNo,
+                            String productName, String cpExtend) {
                         if(isSuccess){
                             EgretInterfaceManager.getInstance().returnPurchaseCancel();
                         }else {
-                            if(msg.equals("206")){
+                            if(code.equals("206")){
                                 //強制更新
                                 DialogRefresh.showDialog(targetActivity);
-                            }else if(msg.equals("201")){
+                            }else if(code.equals("201")){
                                 //玩家取消
                                 EgretInterfaceManager.getInstance().returnPurchaseCancel();
                             }else{
 
                                 //非預期錯誤
-                                EgretInterfaceManager.getInstance().onPurchaseError("購買過程發生錯誤(error:"+msg+")");
+                                EgretInterfaceManager.getInstance().onPurchaseError("購買過程發生錯誤(error:"+code+")");
                             }
                         }
                     }
@@ -244,8 +243,8 @@ private void serverPaymentInfoGet(SendGameServerProductInfo setProductInfo,IPayM
                     try {
                         jObj = new JSONObject((String) msg.obj);
                         if (payMentInfoCallbackListener != null) {
-                            String otherObj = jObj.get("orderNo").toString();
-                            payMentInfoCallbackListener.getPayMentInfoCallBack(otherObj);
+                            String orderNo = jObj.get("orderNo").toString();
+                            payMentInfoCallbackListener.getPayMentInfoCallBack(orderNo);
                         }
                     } catch (Exception e) {
                         // 伺服器回應無法解析時回報錯誤

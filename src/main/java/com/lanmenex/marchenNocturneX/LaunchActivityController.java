@@ -7,8 +7,8 @@ public class LaunchActivityController implements ReourceVersionManager.Listener{
 
     private LaunchActivity activity;
 
-    public LaunchActivityController(LaunchActivity iController) {
-        this.activity = iController;
+    public LaunchActivityController(LaunchActivity iActivity) {
+        this.activity = iActivity;
 
         //為了將此權力交給此Controll回應
         this.activity.setController( this );

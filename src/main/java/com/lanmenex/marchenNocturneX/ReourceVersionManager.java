@@ -621,12 +621,12 @@ public class ReourceVersionManager implements ResourceVersionThreadRunnable.ILis
 		Runnable downloadRunnable= new Runnable(){
 		    public void run(){
 		    	 try {
-		    		Thread ResourceVersionFileUpload = new Thread(new ResourceVersionFileUpload(downloadHashFile,localHashFile,
+		    		Thread fileUploadThread = new Thread(new ResourceVersionFileUpload(downloadHashFile,localHashFile,
 		    				fileDownloadList,
 		    				getInstance(),
 		    				flowThreadHandler,
 		    				Step_FileUpload));
-		    		ResourceVersionFileUpload.start();
+		    		fileUploadThread.start();
 		    		 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -646,11 +646,11 @@ public class ReourceVersionManager implements ResourceVersionThreadRunnable.ILis
 		Runnable downloadRunnable= new Runnable(){
 		    public void run(){
 		    	 try {
-		    		Thread ResourceVersionFileUpload = new Thread(new ReourceVersionDeleteOldFileAndCreateFolder(path,
+		    		Thread deleteThread = new Thread(new ReourceVersionDeleteOldFileAndCreateFolder(path,
 		    				getInstance(),
 		    				flowThreadHandler,
 		    				Step_DeleteOldFileAndCreateFolder));
-		    		ResourceVersionFileUpload.start();
+		    		deleteThread.start();
 		    		 
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -89,14 +89,14 @@ public class ResourceVersionFileUpload extends ResourceVersionThreadRunnable
                     break;
                 }
                 // 將資料寫入硬碟
-                File hashFile = null;
+                File updateFile = null;
                 try
                 {
                     String pathName = ReourceVersionManager.getUploadFilePath(fileInfo[0]);
-                    hashFile = new File(pathName);
-                    hashFile.getParentFile().mkdirs();
-                    hashFile.createNewFile();
-                    output = new FileOutputStream(hashFile);
+                    updateFile = new File(pathName);
+                    updateFile.getParentFile().mkdirs();
+                    updateFile.createNewFile();
+                    output = new FileOutputStream(updateFile);
                     baos.writeTo(output);
                 }
                 catch (Exception e)
@@ -120,8 +120,8 @@ public class ResourceVersionFileUpload extends ResourceVersionThreadRunnable
             finally
             {
                 // 設置進度
-                float progress2 = ((float)i / (float)fileKeyNames.size()) * 100.0f;
-                updateProgress((int)progress2, listener);
+                float progress = ((float)i / (float)fileKeyNames.size()) * 100.0f;
+                updateProgress((int)progress, listener);
                 try
                 {
                     if (output != null) output.close();
@@ -161,7 +161,7 @@ public class ResourceVersionFileUpload extends ResourceVersionThreadRunnable
 
     private static String getFileMD5(byte[] datas)
     {
-        String filePath = null;
+        String md5 = null;
         try
         {
             MessageDigest md = MessageDigest.getInstance("MD5");
@@ -170,14 +170,14 @@ public class ResourceVersionFileUpload extends ResourceVersionThreadRunnable
             StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < digest.length; i++)
                 hexString.append(byte2Hex(digest[i]));
-            filePath = hexString.toString();
+            md5 = hexString.toString();
         }
         catch (Exception e)
         {
             e.printStackTrace();
         }
 
-        return filePath;
+        return md5;
     }
 
     private static String byte2Hex(byte b)

@@ -58,14 +58,14 @@ public class ResourceVersionUnzipRunnable extends ResourceVersionThreadRunnable 
 				String pathName = zipFile.getParent() + "/";
 				File baseDir = new File(pathName).getCanonicalFile();
 				String basePath = baseDir.getPath() + File.separator;
-				float allUnzipWriteBytes = 0;
+				float unzippedFileAmount = 0;
 				long totalUnzipFileAmount = getZipTotalFilesAmount(zipFileString);
 				if (tmpFileSize > 0) {
 					while ((zipEntry = inZip.getNextEntry()) != null) {
-						allUnzipWriteBytes++;
+						unzippedFileAmount++;
 
 						// publishing the progress....
-						int progress = (int) (allUnzipWriteBytes / totalUnzipFileAmount * 100);
+						int progress = (int) (unzippedFileAmount / totalUnzipFileAmount * 100);
 
 						updateProgress((int) progress, listener);
 
@@ -80,9 +80,9 @@ public class ResourceVersionUnzipRunnable extends ResourceVersionThreadRunnable 
 						if (szName.endsWith("/")) {
 							unzipFile.mkdirs();
 						} else {
-							File newFile = new File(unzipFile.getParent());
-							if (!newFile.exists()) {
-								newFile.mkdirs();
+							File parentDir = new File(unzipFile.getParent());
+							if (!parentDir.exists()) {
+								parentDir.mkdirs();
 							}
 							FileOutputStream fout = new FileOutputStream(unzipFile);
 							byte data[] = new byte[BUFFER];
@@ -159,18 +159,18 @@ public class ResourceVersionUnzipRunnable extends ResourceVersionThreadRunnable 
 	 * 取得檔案總數
 	 */
 	private long getZipTotalFilesAmount(String zipFileString) {
-		long fileSize = 0;
+		long fileAmount = 0;
 		try {
 			ZipFile zipFile = new ZipFile(zipFileString);
 			Enumeration<?> en = zipFile.entries();
 			while (en.hasMoreElements()) {
 				en.nextElement();
-				fileSize++;
+				fileAmount++;
 			}
 			zipFile.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return fileSize;
+		return fileAmount;
 	}
 }

@@ -76,12 +76,12 @@ public class VersionCheckManager {
     public boolean getNetWorkSituation(Context context) {
         ConnectivityManager mConnectivityManager = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
         NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-        boolean isGameStart = false;
+        boolean isConnected = false;
         if (mNetworkInfo != null) {
             Log.d("CheckPermissions", "NetWork connect: " + mNetworkInfo.isConnected());
-            isGameStart = mNetworkInfo.isConnected();
+            isConnected = mNetworkInfo.isConnected();
         } else Log.d("CheckPermissions", "can't get NetWork");
-        return isGameStart;
+        return isConnected;
     }
 
     // 取得要連線的遊戲server的ip
@@ -223,9 +223,9 @@ public class VersionCheckManager {
     // 回傳是否以/結尾
     private boolean checkResourcePathLastWorld(String mResourcePath) {
         int resourcePathLength = mResourcePath.length();
-        boolean checkGame = (resourcePathLength == 1) ?
+        boolean endsWithSlash = (resourcePathLength == 1) ?
                 (mResourcePath.equals("/")) :
                 mResourcePath.substring(resourcePathLength - 1, resourcePathLength).equals("/");
-        return checkGame;
+        return endsWithSlash;
     }
 }

@@ -231,25 +231,25 @@ public class PointOrder extends HttpsPostThread {
     }
 
     public String getGameOrderNo(String data) {
-        String point = null;
+        String gameOrderNo = null;
         try {
             JSONObject jsonObject = new JSONObject(data);
-            point = jsonObject.getString("gameOrderNo");
+            gameOrderNo = jsonObject.getString("gameOrderNo");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return point;
+        return gameOrderNo;
     }
 
     public String getCode(String data) {
-        String point = null;
+        String code = null;
         try {
             JSONObject jsonObject = new JSONObject(data);
-            point = jsonObject.getString("code");
+            code = jsonObject.getString("code");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return point;
+        return code;
     }
 
     @Override
