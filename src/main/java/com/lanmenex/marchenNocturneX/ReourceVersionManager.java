@@ -471,7 +471,7 @@ public class ReourceVersionManager implements ResourceVersionThreadRunnable.ILis
 					e.printStackTrace();
 					Log.e("Update Fail", "錯誤 : downloadRunnable");
 					onThreadFail("", 
-							targetActivity.getString(R.string.updateFileFail), 2);
+							targetActivity.getString(R.string.updateFileFail), LaunchActivity.Login_Error_Step_LoadGameFile);
 				}
 		     
 		    }
@@ -499,7 +499,7 @@ public class ReourceVersionManager implements ResourceVersionThreadRunnable.ILis
 					e.printStackTrace();
 					Log.e("Update Fail", "錯誤 : unzipFileStep");
 					onThreadFail("", 
-							targetActivity.getString(R.string.updateFileFail), 2);
+							targetActivity.getString(R.string.updateFileFail), LaunchActivity.Login_Error_Step_LoadGameFile);
 				}
 		     
 		    }
@@ -539,10 +539,10 @@ public class ReourceVersionManager implements ResourceVersionThreadRunnable.ILis
 					// [2] md5
 					// [3] SIZE
 					tempInfos[0] = tempInfos[0];
-					tempInfos[1] = tempInfos[1].replace("key = ", "");
-					tempInfos[2] = tempInfos[2].replace("md5 = ", "");
-					tempInfos[3] = tempInfos[3].replace("size = ", "");
-					fileInfos.put(tempInfos[0], tempInfos);
+					tempInfos[INFO_FILE_KEY] = tempInfos[INFO_FILE_KEY].replace("key = ", "");
+					tempInfos[INFO_FILE_MD5] = tempInfos[INFO_FILE_MD5].replace("md5 = ", "");
+					tempInfos[INFO_FILE_SIZE] = tempInfos[INFO_FILE_SIZE].replace("size = ", "");
+					fileInfos.put(tempInfos[INFO_FILE_NAME], tempInfos);
 					
 			    }
 			    isr.close();
@@ -557,13 +557,13 @@ public class ReourceVersionManager implements ResourceVersionThreadRunnable.ILis
 			keys = fileInfos.keySet().toArray(keys);
 
 			for (int i = 0; i < keys.length; i++) {
-				writer.print(fileInfos.get(keys[i])[0]);
+				writer.print(fileInfos.get(keys[i])[INFO_FILE_NAME]);
 				writer.print(";");
-				writer.print(fileInfos.get(keys[i])[1]);
+				writer.print(fileInfos.get(keys[i])[INFO_FILE_KEY]);
 				writer.print(";");
-				writer.print(fileInfos.get(keys[i])[2]);
+				writer.print(fileInfos.get(keys[i])[INFO_FILE_MD5]);
 				writer.print(";");
-				writer.print(fileInfos.get(keys[i])[3]);
+				writer.print(fileInfos.get(keys[i])[INFO_FILE_SIZE]);
 				if(i < keys.length - 1){
 					writer.println();
 				}
@@ -604,12 +604,12 @@ public class ReourceVersionManager implements ResourceVersionThreadRunnable.ILis
 					e.printStackTrace();
 					if(connection != null) connection.disconnect();
 					onThreadFail("", 
-							targetActivity.getString(R.string.fileNotFound), 2);
+							targetActivity.getString(R.string.fileNotFound), LaunchActivity.Login_Error_Step_LoadGameFile);
 				} catch (Exception e) {
 					e.printStackTrace();
 					if(connection != null) connection.disconnect();
 					onThreadFail("", 
-							targetActivity.getString(R.string.updateFileFail), 2);
+							targetActivity.getString(R.string.updateFileFail), LaunchActivity.Login_Error_Step_LoadGameFile);
 				}
 			}
 		};
@@ -632,7 +632,7 @@ public class ReourceVersionManager implements ResourceVersionThreadRunnable.ILis
 					e.printStackTrace();
 					Log.e("Update Fail", "錯誤 : fileUpload");
 					onThreadFail("", 
-							targetActivity.getString(R.string.updateFileFail), 2);
+							targetActivity.getString(R.string.updateFileFail), LaunchActivity.Login_Error_Step_LoadGameFile);
 				}
 		     
 		    }
@@ -656,7 +656,7 @@ public class ReourceVersionManager implements ResourceVersionThreadRunnable.ILis
 					e.printStackTrace();
 					Log.e("Update Fail", "錯誤 : deleteOldFile");
 					onThreadFail("", 
-							targetActivity.getString(R.string.deleteFileFail), 2);
+							targetActivity.getString(R.string.deleteFileFail), LaunchActivity.Login_Error_Step_LoadGameFile);
 				}
 		     
 		    }

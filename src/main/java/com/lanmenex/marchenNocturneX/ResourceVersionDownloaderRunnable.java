@@ -112,7 +112,7 @@ public class ResourceVersionDownloaderRunnable extends ResourceVersionThreadRunn
         {
             // sending error message...
             String errorStr = LaunchActivity.intance.getString(R.string.updateFileFail);
-            listener.onThreadFail(threadName, errorStr, 2);
+            listener.onThreadFail(threadName, errorStr, LaunchActivity.Login_Error_Step_LoadGameFile);
         }
     }
 

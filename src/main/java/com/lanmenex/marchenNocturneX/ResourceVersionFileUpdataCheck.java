@@ -38,10 +38,10 @@ public class ResourceVersionFileUpdataCheck extends ResourceVersionThreadRunnabl
 			String[] fileKeys = new String[downloadHashFile.fileInfos.keySet().size()];
 			String[] downLoadList = downloadHashFile.fileInfos.keySet().toArray(fileKeys);
 			for (int i = 0; i < downLoadList.length; i++) {
-				String downloadFileMD5 = downloadHashFile.fileInfos.get(downLoadList[i])[2];
+				String downloadFileMD5 = downloadHashFile.fileInfos.get(downLoadList[i])[ReourceVersionManager.HashFile.INFO_FILE_MD5];
 				String localFileMD5 = "";
 				if (localHashFile.fileInfos.containsKey(downLoadList[i])) {
-					localFileMD5 = localHashFile.fileInfos.get(downLoadList[i])[2];
+					localFileMD5 = localHashFile.fileInfos.get(downLoadList[i])[ReourceVersionManager.HashFile.INFO_FILE_MD5];
 				}
 				if (localFileMD5 == null || !downloadFileMD5.equals(localFileMD5)) {
 					fileKeyNames.add(downLoadList[i]);
@@ -58,7 +58,7 @@ public class ResourceVersionFileUpdataCheck extends ResourceVersionThreadRunnabl
 			e.printStackTrace();
 			// 輸出錯誤訊息
 			String errorStr = LaunchActivity.intance.getString(R.string.updateFileFail);
-			listener.onThreadFail(threadName, errorStr, 2);
+			listener.onThreadFail(threadName, errorStr, LaunchActivity.Login_Error_Step_LoadGameFile);
 		}
 	}
 

@@ -56,7 +56,7 @@ public class ResourceVersionFileUpload extends ResourceVersionThreadRunnable
                 String[] fileInfo = downloadHashFile.fileInfos.get(fileKeyNames.get(i));
 
                 // 開始取得資料
-                String downlaodUrl = ReourceVersionManager.downloadRootUrl + fileInfo[0];
+                String downlaodUrl = ReourceVersionManager.downloadRootUrl + fileInfo[ReourceVersionManager.HashFile.INFO_FILE_NAME];
                 URL url = new URL(downlaodUrl);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(10000);
@@ -82,9 +82,9 @@ public class ResourceVersionFileUpload extends ResourceVersionThreadRunnable
                 // 比對 MD5
                 fileInfo = downloadHashFile.fileInfos.get(fileKeyNames.get(i));
                 String md5 = getFileMD5(baos.toByteArray());
-                if (!fileInfo[2].equals(md5))
+                if (!fileInfo[ReourceVersionManager.HashFile.INFO_FILE_MD5].equals(md5))
                 {
-                    System.out.println("download error ERROR_CONTENT: name = " + fileInfo[0] + " key = " + fileInfo[1] + " md5 = " + fileInfo[2] + " size = " + fileInfo[3]);
+                    System.out.println("download error ERROR_CONTENT: name = " + fileInfo[ReourceVersionManager.HashFile.INFO_FILE_NAME] + " key = " + fileInfo[ReourceVersionManager.HashFile.INFO_FILE_KEY] + " md5 = " + fileInfo[ReourceVersionManager.HashFile.INFO_FILE_MD5] + " size = " + fileInfo[ReourceVersionManager.HashFile.INFO_FILE_SIZE]);
                     endWithError = true;
                     break;
                 }
@@ -92,7 +92,7 @@ public class ResourceVersionFileUpload extends ResourceVersionThreadRunnable
                 File updateFile = null;
                 try
                 {
-                    String pathName = ReourceVersionManager.getUploadFilePath(fileInfo[0]);
+                    String pathName = ReourceVersionManager.getUploadFilePath(fileInfo[ReourceVersionManager.HashFile.INFO_FILE_NAME]);
                     updateFile = new File(pathName);
                     updateFile.getParentFile().mkdirs();
                     updateFile.createNewFile();
@@ -107,7 +107,7 @@ public class ResourceVersionFileUpload extends ResourceVersionThreadRunnable
                     break;
                 }
                 // 更新各種數值
-                fileInfo[2] = md5;
+                fileInfo[ReourceVersionManager.HashFile.INFO_FILE_MD5] = md5;
                 localHashFile.fileInfos.put(fileKeyNames.get(i), fileInfo);
             }
             catch (Exception e)
@@ -140,14 +140,14 @@ public class ResourceVersionFileUpload extends ResourceVersionThreadRunnable
         {
             // 輸出錯誤訊息
             String errorStr = LaunchActivity.intance.getString(R.string.updateFileFail);
-            listener.onThreadFail(threadName, errorStr, 2);
+            listener.onThreadFail(threadName, errorStr, LaunchActivity.Login_Error_Step_LoadGameFile);
             return;
         }
         
         try
         {
             // 儲存更新資料
-            localHashFile.saveAs(ReourceVersionManager.preloadPath + ReourceVersionManager.getFileDirByUrl(ReourceVersionManager.gameUrl) + "hashkey.txt");
+            localHashFile.saveAs(ReourceVersionManager.preloadPath + ReourceVersionManager.getFileDirByUrl(ReourceVersionManager.gameUrl) + ReourceVersionManager.hashFileName);
         }
         catch (Exception e)
         {

@@ -104,7 +104,7 @@ public class ResourceVersionUnzipRunnable extends ResourceVersionThreadRunnable 
 
 		} catch (Exception exception) {
 			// sending error message...
-			listener.onThreadFail(threadName, exception.toString(), 2);
+			listener.onThreadFail(threadName, exception.toString(), LaunchActivity.Login_Error_Step_LoadGameFile);
 		} finally {
 			try {
 				if (inZip != null) {

@@ -51,7 +51,7 @@ public class GameLoginActivity extends AppCompatActivity {
 
     public static void loginGame(final Context context, ILoginCallBack iLoginCallBack) {
 		OrderCallBackObject.setiLoginCallBack(iLoginCallBack);
-    	if (Build.VERSION.SDK_INT < 19) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
     		Toast.makeText(context, "Android version is too low", Toast.LENGTH_LONG).show();
 		} else {
 			final LoadingDialog loadingDialog = new LoadingDialog((Activity)context);

@@ -34,7 +34,7 @@ public class Memorizer {
         // Both values are required. If either is null, nothing is written and the previously saved
         // pair stays.
         if (username != null && password != null){
-            SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("tw.jalneto.sheng.LoginSDK", 0);
+            SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("tw.jalneto.sheng.LoginSDK", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
 
             String encrypt_username = new KeyStoreHelper(context.getApplicationContext(),new SharedPreferencesHelper(context.getApplicationContext())).encrypt(username);
@@ -48,7 +48,7 @@ public class Memorizer {
     }
 
     public String getUsername(){
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("tw.jalneto.sheng.LoginSDK", 0);
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("tw.jalneto.sheng.LoginSDK", Context.MODE_PRIVATE);
         String encrypt_username = sharedPreferences.getString("username",null);
         String username;
         // A missing or empty stored value returns null without calling decrypt.
@@ -63,7 +63,7 @@ public class Memorizer {
     }
 
     public String getPassword(){
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("tw.jalneto.sheng.LoginSDK", 0);
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("tw.jalneto.sheng.LoginSDK", Context.MODE_PRIVATE);
         String encrypt_password = sharedPreferences.getString("password",null);
         String password;
         if(encrypt_password != null && !encrypt_password.equals("")){
@@ -84,7 +84,7 @@ public class Memorizer {
 
         String encrypt_token = new KeyStoreHelper(context.getApplicationContext(),new SharedPreferencesHelper(context.getApplicationContext())).encrypt(token);
 
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("tw.jalneto.sheng.LoginSDK", 0);
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("tw.jalneto.sheng.LoginSDK", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("token",encrypt_token);
         editor.commit();
@@ -93,7 +93,7 @@ public class Memorizer {
     public String getToken(){
 
         String token;
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("tw.jalneto.sheng.LoginSDK", 0);
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("tw.jalneto.sheng.LoginSDK", Context.MODE_PRIVATE);
         String encrypt_token = sharedPreferences.getString("token",null);
         // Only a missing entry returns null here. An empty stored string is still passed to
         // decrypt.
@@ -107,7 +107,7 @@ public class Memorizer {
     }
 
     public void saveLoginTime(long time){
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("tw.jalneto.sheng.LoginSDK", 0);
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("tw.jalneto.sheng.LoginSDK", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         // Stored as a plain long, not through KeyStoreHelper.
@@ -116,7 +116,7 @@ public class Memorizer {
     }
 
     public long getLoginTime(){
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("tw.jalneto.sheng.LoginSDK", 0);
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("tw.jalneto.sheng.LoginSDK", Context.MODE_PRIVATE);
         // Returns 0 when no login time has been saved.
         return sharedPreferences.getLong("login_time",0);
     }
