@@ -14,7 +14,6 @@ public class ReourceVersionDeleteOldFileAndCreateFolder extends ResourceVersionT
     String deletePath;
     public ReourceVersionDeleteOldFileAndCreateFolder( String iDeletePath, IListener iListener, Handler iThreadHandler, String iThreadName ) {
         this.deletePath = iDeletePath;
-        this.threadName = iThreadName;
         this.listener = iListener;
         this.threadHandler = iThreadHandler;
         this.threadName = iThreadName;

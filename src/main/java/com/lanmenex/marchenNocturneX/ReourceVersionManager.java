@@ -483,7 +483,6 @@ public class ReourceVersionManager implements ResourceVersionThreadRunnable.ILis
 	private Runnable unzipFileStep(){
 		 String targetDir = preloadPath+getFileDirByUrl(gameUrl);
 		 final String tempZipFileName = targetDir + "game.zip";
-		 File inputFile = new File(tempZipFileName);
 		 
 		 Runnable downloadRunnable= new Runnable(){
 		    public void run(){
@@ -538,7 +537,6 @@ public class ReourceVersionManager implements ResourceVersionThreadRunnable.ILis
 					// [1] key
 					// [2] md5
 					// [3] SIZE
-					tempInfos[0] = tempInfos[0];
 					tempInfos[INFO_FILE_KEY] = tempInfos[INFO_FILE_KEY].replace("key = ", "");
 					tempInfos[INFO_FILE_MD5] = tempInfos[INFO_FILE_MD5].replace("md5 = ", "");
 					tempInfos[INFO_FILE_SIZE] = tempInfos[INFO_FILE_SIZE].replace("size = ", "");
@@ -642,11 +640,10 @@ public class ReourceVersionManager implements ResourceVersionThreadRunnable.ILis
 
 	//刪除舊的檔案夾
 	private  Runnable deleteOldFile(String deleteFilePath){
-		String path=deleteFilePath;
 		Runnable downloadRunnable= new Runnable(){
 		    public void run(){
 		    	 try {
-		    		Thread deleteThread = new Thread(new ReourceVersionDeleteOldFileAndCreateFolder(path,
+		    		Thread deleteThread = new Thread(new ReourceVersionDeleteOldFileAndCreateFolder(deleteFilePath,
 		    				getInstance(),
 		    				flowThreadHandler,
 		    				Step_DeleteOldFileAndCreateFolder));

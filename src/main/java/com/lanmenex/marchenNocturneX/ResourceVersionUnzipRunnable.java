@@ -49,8 +49,7 @@ public class ResourceVersionUnzipRunnable extends ResourceVersionThreadRunnable 
 			long tmpFileSize = getZipTrueSize(zipFileString);
 			Log.d("egret", "====檔案的大小=== " + tmpFileSize);
 
-			File zip_file = new File(zipFileString);
-			if (zip_file.exists()) {
+			if (zipFile.exists()) {
 				FileInputStream fis = new FileInputStream(zipFileString);
 				inZip = new ZipInputStream(fis);
 				ZipEntry zipEntry = null;
@@ -67,7 +66,7 @@ public class ResourceVersionUnzipRunnable extends ResourceVersionThreadRunnable 
 						// publishing the progress....
 						int progress = (int) (unzippedFileAmount / totalUnzipFileAmount * 100);
 
-						updateProgress((int) progress, listener);
+						updateProgress(progress, listener);
 
 						szName = zipEntry.getName();
 
@@ -88,9 +87,7 @@ public class ResourceVersionUnzipRunnable extends ResourceVersionThreadRunnable 
 							byte data[] = new byte[BUFFER];
 							BufferedOutputStream dest = new BufferedOutputStream(fout, BUFFER);
 							int len = 0;
-							int tLen = 0;
 							while ((len = inZip.read(data, 0, BUFFER)) != -1) {
-								tLen += len;
 								dest.write(data, 0, len);
 							}
 							dest.flush();

@@ -59,7 +59,6 @@ public class SDKManager
      */
     public SDKManager initialize()
     {
-        SDKManager instance = this;
         if (mainSDKObj == null)
         {
             if (mainApplication != null)
@@ -76,10 +75,9 @@ public class SDKManager
         else
         {
             playerLogin();
-            instance = null;
-            return instance;
+            return null;
         }
-        return instance;
+        return this;
     }
 
     public SDKManager setMainApplication(Context mainApplication)

@@ -98,8 +98,8 @@ public class VersionCheckManager {
                 throw new NutakuSdkInitializationException(e);
             }
             VersionCheckManager.serverIPString = (getIsRCMode(mainApplication)) ?
-                    (String) configData.get("serverIPRC") :
-                    (String) configData.get("serverIP");
+                    configData.get("serverIPRC") :
+                    configData.get("serverIP");
             Log.d("CheckPermissions", "VersionCheckManager getGameServerIp serverIPString : " + serverIPString);
             return serverIPString;
         }
@@ -111,7 +111,7 @@ public class VersionCheckManager {
         try {
             Map<String, String> configData = VersionCheckManager.parseXml(xmlResourceParser);
             xmlResourceParser.close();
-            String developmentMode = (String) configData.get("developmentMode");
+            String developmentMode = configData.get("developmentMode");
             if (developmentMode.equals("sandbox"))
                 isRCMode = true;
             else

@@ -116,7 +116,7 @@ public class FloatingView {
     }
 
     public void sleep() {
-        mFloatLayout.setAlpha((float) 0.5);
+        mFloatLayout.setAlpha(0.5f);
         hideList();
     }
 
@@ -237,7 +237,7 @@ public class FloatingView {
         if (x < (screen_width / 2))
             x = 0;
         else
-            x = (int) (screen_width - mFloatLayout.getWidth());
+            x = screen_width - mFloatLayout.getWidth();
         moveWindow(x, y);
     }
 
