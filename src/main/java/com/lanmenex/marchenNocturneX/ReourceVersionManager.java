@@ -157,54 +157,54 @@ public class ReourceVersionManager implements ResourceVersionThreadRunnable.ILis
 		}
 	}
 	@Override
-	public void onThreadStart(String file) {
+	public void onThreadStart(String threadName) {
 		String message = "";
 		
 		if(targetActivity!=null){
 			message = targetActivity.getString(R.string.startProgress);
-			message = message + " " + targetActivity.getString(getStepName(file));
+			message = message + " " + targetActivity.getString(getStepName(threadName));
 		}else{
-			message = "Start " + file;
+			message = "Start " + threadName;
 		}
 		
 		mThreadHandler.sendMessage(createMessage(1, message));
 	}
 	@Override
-	public void onThreadProgress(String file, int progress) {
+	public void onThreadProgress(String threadName, int progress) {
 		String message = "";
 		
 		if(targetActivity!=null){
-			message = message + targetActivity.getString(getStepName(file));
+			message = message + targetActivity.getString(getStepName(threadName));
 			message = message + targetActivity.getString(R.string.progressTitle) + progress + "/100";
 		}else{
-			message = file + " progress : " +progress+"/100";
+			message = threadName + " progress : " +progress+"/100";
 		}
 		mThreadHandler.sendMessage(createMessage(1, message));
 		mThreadHandler.sendMessage(createMessage(2, progress));
 		
 	}
 	@Override
-	public void onThreadSuccess(String file) {
+	public void onThreadSuccess(String threadName) {
 		String message = "";
 		
 		if(targetActivity!=null){
 			message = targetActivity.getString(R.string.done);
-			message = message + " " + targetActivity.getString(getStepName(file));
+			message = message + " " + targetActivity.getString(getStepName(threadName));
 		}else{
-			message = "Done " + file;
+			message = "Done " + threadName;
 		}
 		
 		mThreadHandler.sendMessage(createMessage(1, message));
 	}
 	@Override
-	public void onThreadFail(String string, String error, int caseNum) {
+	public void onThreadFail(String threadName, String error, int caseNum) {
 		String message = "";
 		
 		if(targetActivity!=null){
-			message = message + targetActivity.getString(getStepName(string));
+			message = message + targetActivity.getString(getStepName(threadName));
 			message = message + " " + targetActivity.getString(R.string.error); 
 		}else{
-			message = string + " " + targetActivity.getString(R.string.error);
+			message = threadName + " " + targetActivity.getString(R.string.error);
 		}
 		
 		Map<String, Object> err = new HashMap<String, Object>();
